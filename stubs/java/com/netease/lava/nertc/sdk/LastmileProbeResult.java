@@ -1,0 +1,5 @@
+package com.netease.lava.nertc.sdk;
+
+/** Stand-in for the NERtc SDK's LastmileProbeResult, a plain data type; nothing here reads its contents. */
+public class LastmileProbeResult {
+}
