@@ -143,10 +143,7 @@ public class AgoraVoiceRoomTest extends AppHarness {
         call("startAudioMixing", MUSIC);
         await("currentTime");
         call("disposeAgoraSdk", "");
-        for (int i = 0; i < 100 && AgoraSDK.RTC_ENGINE != null; i++) {
-            GameHost.run(20);
-        }
-        assertNull(AgoraSDK.RTC_ENGINE);
+        waitUntil(() -> AgoraSDK.RTC_ENGINE == null);
         // The handler was removed first, so the game hears nothing more, and the time stops.
         mark();
         GameHost.run(1200);
@@ -165,5 +162,15 @@ public class AgoraVoiceRoomTest extends AppHarness {
         me.volume = 120;
         handler.onAudioVolumeIndication(new IRtcEngineEventHandler.AudioVolumeInfo[] {me}, 120);
         assertEquals("music_audio_volume_indication_event {\"speakers\":0,\"totalVolume\":120}", await("music_audio_volume_indication_event"));
+        handler.onRemoteAudioStateChanged(42, 2, 6, 300);
+        assertEquals("music_remote_audio_state_changed_event {\"uid\":42,\"state\":2,\"reason\":6,\"elapsed\":300}", await("music_remote_audio_state_changed_event"));
+        handler.onTokenPrivilegeWillExpire("t1");
+        assertEquals("music_token_privilege_will_expire_event {\"token\":\"t1\"}", await("music_token_privilege_will_expire_event"));
+        handler.onConnectionStateChanged(4, 14);
+        assertEquals("music_connection_state_changed_event {\"state\":4,\"reason\":14}", await("music_connection_state_changed_event"));
+        AppConst.mCallEnd = true;
+        handler.onRejoinChannelSuccess("room1", 7, 20);
+        assertEquals("music_rejoin_channel_success_event {\"channel\":\"room1\",\"uid\":7,\"elapsed\":20}", await("music_rejoin_channel_success_event"));
+        assertEquals(false, AppConst.mCallEnd);
     }
 }

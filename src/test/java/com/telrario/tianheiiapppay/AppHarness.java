@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import standin.GameHost;
 
@@ -79,6 +80,14 @@ public abstract class AppHarness {
         } while (System.currentTimeMillis() < end);
         fail("no event " + prefix + " in " + events());
         return null;
+    }
+
+    /** Waits up to 2 s for work on the wrappers' own threads to reach done. */
+    protected static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            GameHost.run(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     protected void assertNoEvent(String prefix) {

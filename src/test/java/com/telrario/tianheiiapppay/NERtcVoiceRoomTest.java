@@ -2,7 +2,6 @@ package com.telrario.tianheiiapppay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.netease.lava.nertc.sdk.NERtcCallbackEx;
@@ -98,11 +97,17 @@ public class NERtcVoiceRoomTest extends AppHarness {
         call("startAudioMixing", MUSIC);
         assertTrue(engine.getAudioMixingCurrentPosition() < paused);
 
+        GameHost.run(300);
+        call("pauseAudioMixing", "");
+        paused = engine.getAudioMixingCurrentPosition();
+        GameHost.run(300);
+        assertEquals(paused, engine.getAudioMixingCurrentPosition());
+        call("resumeAudioMixing", "");
+        GameHost.run(100);
+        assertTrue(engine.getAudioMixingCurrentPosition() > paused);
+
         call("stopAudioMixing", "");
-        for (int i = 0; i < 100 && field(engine, "mixing") != null; i++) {
-            GameHost.run(20);
-        }
-        assertNull(field(engine, "mixing"));
+        waitUntil(() -> field(engine, "mixing") == null);
     }
 
     @Test
@@ -131,9 +136,6 @@ public class NERtcVoiceRoomTest extends AppHarness {
         assertEquals("music_audio_volume_indication_event {\"speakers\":\"0\",\"totalVolume\":37}", await("music_audio_volume_indication_event"));
 
         call("disposeAgoraSdk", "");
-        for (int i = 0; i < 100 && field(engine, "callback") != null; i++) {
-            GameHost.run(20);
-        }
-        assertNull(field(engine, "callback"));
+        waitUntil(() -> field(engine, "callback") == null);
     }
 }

@@ -12,6 +12,8 @@ import com.tencent.trtc.TRTCCloudListener;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import standin.GameHost;
@@ -60,10 +62,7 @@ public class TRTCVoiceRoomTest extends AppHarness {
         assertField(false, cloud, "localAudio");
 
         call("disposeAgoraSdk", "");
-        for (int i = 0; i < 100 && field(TRTCSDK.class, "mTRTCCloud") != null; i++) {
-            GameHost.run(20);
-        }
-        assertNull(field(TRTCSDK.class, "mTRTCCloud"));
+        waitUntil(() -> field(TRTCSDK.class, "mTRTCCloud") == null);
     }
 
     @Test
@@ -190,6 +189,48 @@ public class TRTCVoiceRoomTest extends AppHarness {
         call("setKtvLocalAudio", "1");
         assertField(true, cloud, "localAudio");
         assertField(TRTCCloudDef.TRTCSystemVolumeTypeMedia, cloud, "systemVolumeType");
+    }
+
+    @Test
+    public void theFarSideReachesTheGame() throws Exception {
+        TRTCCloud cloud = init("1400000001");
+        call("joinVoiceChannel", join("1", "music"));
+        await("music_join_channel_success_event");
+        TRTCCloudListener listener = field(cloud, "listener");
+        listener.onRemoteUserEnterRoom("8");
+        assertEquals("music_user_joined_event {\"uid\":\"8\",\"elapsed\":0}", await("music_user_joined_event"));
+        listener.onRemoteUserLeaveRoom("8", 1);
+        assertEquals("music_user_offline_event {\"uid\":\"8\",\"reason\":1}", await("music_user_offline_event"));
+        TRTCCloudDef.TRTCVolumeInfo mine = new TRTCCloudDef.TRTCVolumeInfo();
+        mine.userId = "5";
+        mine.volume = 44;
+        listener.onUserVoiceVolume(new ArrayList<>(Arrays.asList(mine)), 44);
+        assertEquals("music_audio_volume_indication_event {\"speakers\":\"0\",\"totalVolume\":44}", await("music_audio_volume_indication_event"));
+        TRTCCloudDef.TRTCQuality local = new TRTCCloudDef.TRTCQuality();
+        local.userId = "";
+        local.quality = TRTCCloudDef.TRTC_QUALITY_Poor;
+        listener.onNetworkQuality(local, new ArrayList<>());
+        assertEquals("KtvLocalNetworkQuality 3", await("KtvLocalNetworkQuality"));
+    }
+
+    @Test
+    public void ktvLyricClockStartsAndStopsOnTheGamesCalls() throws Exception {
+        init("1400000001");
+        call("joinVoiceChannel", join("2", "Ktv"));
+        await("music_join_channel_success_event");
+        mark();
+        call("updatePlayKtvStatusByTRtc", "{\"playSongStatus\":2,\"lastTime\":0}");
+        assertEquals("startKtvSong 1", await("startKtvSong"));
+        GameHost.run(200);
+        assertNoEvent("ktvLyricPtsMS");
+        call("startKtvPlayingSongTimer", "");
+        await("ktvLyricPtsMS");
+
+        call("tryToStopPlayKtv", "");
+        assertEquals(0, TRTCSDK.playMusicStatus);
+        mark();
+        GameHost.run(200);
+        assertNoEvent("ktvLyricPtsMS");
     }
 
     @Test
