@@ -94,10 +94,6 @@ public class RtcEngine {
         });
     }
 
-    private static int check(boolean valid) {
-        return valid ? 0 : -ERR_INVALID_ARGUMENT;
-    }
-
     public int setChannelProfile(int profile) {
         if (profile < 0 || profile > 2) {
             return -ERR_INVALID_ARGUMENT;
@@ -155,9 +151,10 @@ public class RtcEngine {
         this.token = token;
         channel = channelName;
         uid = optionalUid != 0 ? optionalUid : 1 + random.nextInt(Integer.MAX_VALUE - 1);
-        joinedAt = SystemClock.elapsedRealtime();
-        final int joinedUid = uid;
-        report(handler -> handler.onJoinChannelSuccess(channelName, joinedUid, (int) (SystemClock.elapsedRealtime() - joinedAt)));
+        long startedAt = SystemClock.elapsedRealtime();
+        joinedAt = startedAt;
+        int joinedUid = uid;
+        report(handler -> handler.onJoinChannelSuccess(channelName, joinedUid, (int) (SystemClock.elapsedRealtime() - startedAt)));
         return 0;
     }
 
@@ -194,27 +191,27 @@ public class RtcEngine {
 
     /** 0 to 400; 100 is the original volume. */
     public int adjustRecordingSignalVolume(int volume) {
-        int result = check(volume >= 0 && volume <= 400);
-        if (result == 0) {
-            recordingVolume = volume;
+        if (volume < 0 || volume > 400) {
+            return -ERR_INVALID_ARGUMENT;
         }
-        return result;
+        recordingVolume = volume;
+        return 0;
     }
 
     public int setLocalVoiceChanger(int voiceChanger) {
-        int result = check(voiceChanger >= 0);
-        if (result == 0) {
-            this.voiceChanger = voiceChanger;
+        if (voiceChanger < 0) {
+            return -ERR_INVALID_ARGUMENT;
         }
-        return result;
+        this.voiceChanger = voiceChanger;
+        return 0;
     }
 
     public int setLocalVoiceReverbPreset(int preset) {
-        int result = check(preset >= 0);
-        if (result == 0) {
-            reverbPreset = preset;
+        if (preset < 0) {
+            return -ERR_INVALID_ARGUMENT;
         }
-        return result;
+        reverbPreset = preset;
+        return 0;
     }
 
     private void reportMixing(int state, int errorCode) {
@@ -266,11 +263,11 @@ public class RtcEngine {
 
     /** 0 to 100. */
     public int adjustAudioMixingVolume(int volume) {
-        int result = check(volume >= 0 && volume <= 100);
-        if (result == 0) {
-            mixingVolume = volume;
+        if (volume < 0 || volume > 100) {
+            return -ERR_INVALID_ARGUMENT;
         }
-        return result;
+        mixingVolume = volume;
+        return 0;
     }
 
     /** Milliseconds played, or the SDK's error code when nothing is mixing. */
