@@ -124,13 +124,8 @@ public class GameHost {
     }
 
     private static Service service(Intent intent) {
-        ComponentName name = intent.getComponent();
-        Service service = services.get(name);
-        if (service == null) {
-            service = Robolectric.buildService(classOf(intent, Service.class), intent).create().get();
-            services.put(name, service);
-        }
-        return service;
+        return services.computeIfAbsent(intent.getComponent(),
+                name -> Robolectric.buildService(classOf(intent, Service.class), intent).create().get());
     }
 
     /** Lets the app's main-thread and background work run for about millis, in step with the clock. */

@@ -146,9 +146,7 @@ public class NERtcEx {
         }
         this.channelName = channelName;
         this.uid = uid != 0 ? uid : 1 + random.nextInt(Integer.MAX_VALUE - 1);
-        Long known = channelIds.get(channelName);
-        long channelId = known != null ? known : 1000L + channelIds.size();
-        channelIds.put(channelName, channelId);
+        long channelId = channelIds.computeIfAbsent(channelName, name -> 1000L + channelIds.size());
         long joinedUid = this.uid;
         long joinedAt = SystemClock.elapsedRealtime();
         report(target -> target.onJoinChannel(0, channelId, SystemClock.elapsedRealtime() - joinedAt, joinedUid));
