@@ -606,6 +606,7 @@ public class NERtcSDK {
                         }
                         NERtcEx.getInstance().leaveChannel();
                         NERtcEx.getInstance().release();
+                        initFlag = false;
                     }
                 }
             }).start();

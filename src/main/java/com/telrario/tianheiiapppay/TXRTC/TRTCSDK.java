@@ -1639,6 +1639,7 @@ public class TRTCSDK{
                                         originObj.put("isHit", isHitFlg);
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("sendMsg","ktvCurrentSongInfo");
+                                        jsonObject.put("songDuration", songDuration);
                                         jsonObject.put("ktvCurrentSongInfo", originObj);
                                         mTRTCCloud.sendSEIMsg(jsonObject.toString().getBytes(), 1);
                                     } catch (JSONException e) {
