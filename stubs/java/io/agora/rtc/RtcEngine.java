@@ -223,13 +223,21 @@ public class RtcEngine {
         if (cycle == 0 || cycle < -1) {
             return -ERR_INVALID_ARGUMENT;
         }
-        mixing = Playback.start(filePath, 0);
+        mixing = Playback.start(filePath, 0, cycle, this::mixingEnded);
         if (mixing == null) {
             reportMixing(MIXING_FAILED, MIXING_CAN_NOT_OPEN);
         } else {
             reportMixing(MIXING_PLAYING, 0);
         }
         return 0;
+    }
+
+    /** The end of the track that still plays is reported as a stop. */
+    private void mixingEnded(Playback track) {
+        if (mixing == track) {
+            mixing = null;
+            reportMixing(MIXING_STOPPED, 0);
+        }
     }
 
     public int stopAudioMixing() {

@@ -18,8 +18,6 @@ import org.junit.Test;
 import standin.GameHost;
 
 public class AgoraVoiceRoomTest extends AppHarness {
-    private static final String MUSIC = "src/main/res/raw/bgsound.wav";
-
     private RtcEngine init() throws Exception {
         call("initAgoraSDK", "{\"sdkType\":0,\"appId\":\"agora-app\"}");
         assertEquals("agora-app", AppConst.AGORA_APP_ID);
@@ -100,7 +98,8 @@ public class AgoraVoiceRoomTest extends AppHarness {
     @Test
     public void mixingReportsItsStatesAndTime() throws Exception {
         RtcEngine engine = init();
-        call("startAudioMixing", MUSIC);
+        // Two seconds: the track would end during the pause below if a pause let it run on.
+        call("startAudioMixing", song(2));
         assertEquals("playSongState 710", await("playSongState"));
         await("currentTime 0");
         assertField(50, engine, "mixingVolume");
@@ -136,11 +135,17 @@ public class AgoraVoiceRoomTest extends AppHarness {
     }
 
     @Test
+    public void musicLeftPlayingEndsAtTheEndOfItsFile() throws Exception {
+        init();
+        assertMusicLeftPlayingEnds();
+    }
+
+    @Test
     public void disposeReleasesTheEngine() throws Exception {
         init();
         call("joinVoiceChannel", join("7", "1"));
         await("music_join_channel_success_event");
-        call("startAudioMixing", MUSIC);
+        call("startAudioMixing", song(2));
         await("currentTime");
         call("disposeAgoraSdk", "");
         waitUntil(() -> AgoraSDK.RTC_ENGINE == null);

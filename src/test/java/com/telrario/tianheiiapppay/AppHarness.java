@@ -4,19 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.SystemClock;
+
 import com.netease.lava.nertc.sdk.NERtcEx;
 import com.telrario.tianheiiapppay.Agora.AgoraSDK;
+import com.telrario.tianheiiapppay.NERtc.NERtcSDK;
 import com.telrario.tianheiiapppay.TXRTC.TRTCSDK;
 import com.tencent.trtc.TRTCCloud;
 
 import io.agora.rtc.RtcEngine;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +38,8 @@ import standin.GameHost;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
+    /** raw/bgsound: a PCM WAV file of one second. */
+    protected static final String MUSIC = "src/main/res/raw/bgsound.wav";
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int from;
@@ -49,6 +61,14 @@ public abstract class AppHarness {
 
         controller = GameHost.startApp();
         activity = controller.get();
+    }
+
+    /** A process ends with its test: the wrappers' music timers, which run on after a song ends, stop. */
+    @After
+    public void endProcess() {
+        ((AgoraSDK) field(activity, "agoraSDK")).destroyTimer();
+        ((NERtcSDK) field(activity, "neRtcSDK")).destroyTimer();
+        ((TRTCSDK) field(activity, "trtcSDK")).destroyTimer();
     }
 
     /** The game calls the app, then the app's work runs for a moment. */
@@ -88,6 +108,32 @@ public abstract class AppHarness {
             GameHost.run(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** A silent PCM WAV file (8 kHz, 16-bit, mono) that plays for the given seconds. */
+    protected static String song(int seconds) throws IOException {
+        int size = 16000 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + size).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(size);
+        File file = File.createTempFile("song", ".wav");
+        file.deleteOnExit();
+        Files.write(file.toPath(), wav.array());
+        return file.getPath();
+    }
+
+    /** MUSIC left playing ends after its second: the game hears playSongState 713, and the time never passes 1. */
+    protected void assertMusicLeftPlayingEnds() throws InterruptedException {
+        mark();
+        long start = SystemClock.elapsedRealtime();
+        call("startAudioMixing", MUSIC);
+        await("playSongState 713");
+        assertTrue(SystemClock.elapsedRealtime() - start >= 1000);
+        GameHost.run(1100);
+        for (String event : events()) {
+            assertTrue(event, !event.startsWith("currentTime") || Long.parseLong(event.substring(12)) <= 1);
+        }
     }
 
     protected void assertNoEvent(String prefix) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,9 +47,8 @@ public class MainActivityTest extends AppHarness {
         String[] lines = printed.toString("UTF-8").split("\n");
         assertTrue(lines[0], lines[0].startsWith("music_join_channel_success_event {\"channel\":\"room1\",\"uid\":7"));
         String all = String.join("\n", lines);
-        assertTrue(all, all.matches("(?s).*playSongState 710.*playSongState 711.*playSongState 710.*playSongState 713.*"));
-        assertTrue(all, all.contains("currentTime 0"));
-        assertTrue(all, lines[lines.length - 1].startsWith("music_leave_channel_success_event"));
+        // The one-second song left playing ends while the game waits.
+        assertTrue(all, all.matches("(?s).*playSongState 710.*currentTime 0.*playSongState 713.*music_leave_channel_success_event.*"));
     }
 
     @Test
@@ -95,15 +95,15 @@ public class MainActivityTest extends AppHarness {
         assertEquals(width, videoView.getLayoutParams().width);
         assertEquals(width * 640 / 360, videoView.getLayoutParams().height);
 
-        // A tap shows the controls, another hides them.
+        // A finger's tap on the video shows the controls, another hides them.
         View pauseBtn = player.findViewById(R.id.pauseBtn);
-        tap(videoView);
+        tap(player, videoView);
         assertEquals(View.VISIBLE, pauseBtn.getVisibility());
-        tap(videoView);
+        tap(player, videoView);
         assertEquals(View.INVISIBLE, pauseBtn.getVisibility());
 
         // Pause and resume.
-        tap(videoView);
+        tap(player, videoView);
         pauseBtn.performClick();
         assertFalse(videoView.isPlaying());
         pauseBtn.performClick();
@@ -128,9 +128,14 @@ public class MainActivityTest extends AppHarness {
         assertTrue(player.isFinishing());
     }
 
-    private static void tap(View view) {
+    /** A finger down and up at the middle of view, handed to the activity as Android hands a touch. */
+    private static void tap(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -14,7 +14,6 @@ import org.junit.Test;
 import standin.GameHost;
 
 public class NERtcVoiceRoomTest extends AppHarness {
-    private static final String MUSIC = "src/main/res/raw/bgsound.wav";
     private final NERtcEx engine = NERtcEx.getInstance();
 
     private void init() throws Exception {
@@ -75,7 +74,8 @@ public class NERtcVoiceRoomTest extends AppHarness {
     @Test
     public void mixingStartsPausesResumesRestartsAndStops() throws Exception {
         init();
-        call("startAudioMixing", MUSIC);
+        String song = song(2);
+        call("startAudioMixing", song);
         assertNotNull(field(engine, "mixing"));
         assertField(true, engine, "localAudioEnabled");
         await("currentTime 0");
@@ -89,12 +89,12 @@ public class NERtcVoiceRoomTest extends AppHarness {
         assertTrue(paused >= 600);
         // The same url while paused resumes where it was.
         mark();
-        call("startAudioMixing", MUSIC);
+        call("startAudioMixing", song);
         assertTrue(engine.getAudioMixingCurrentPosition() >= paused);
         await("currentTime 0");
         // The same url again starts over.
         GameHost.run(300);
-        call("startAudioMixing", MUSIC);
+        call("startAudioMixing", song);
         assertTrue(engine.getAudioMixingCurrentPosition() < paused);
 
         GameHost.run(300);
@@ -108,6 +108,12 @@ public class NERtcVoiceRoomTest extends AppHarness {
 
         call("stopAudioMixing", "");
         waitUntil(() -> field(engine, "mixing") == null);
+    }
+
+    @Test
+    public void musicLeftPlayingEndsAtTheEndOfItsFile() throws Exception {
+        init();
+        assertMusicLeftPlayingEnds();
     }
 
     @Test
@@ -127,7 +133,7 @@ public class NERtcVoiceRoomTest extends AppHarness {
     }
 
     @Test
-    public void theFarSideReachesTheGameAndDisposeReleases() throws Exception {
+    public void theFarSideReachesTheGameAndDisposeReleasesForANewInit() throws Exception {
         init();
         NERtcCallbackEx callback = field(engine, "callback");
         callback.onUserJoined(11L, new NERtcUserJoinExtraInfo());
@@ -136,6 +142,13 @@ public class NERtcVoiceRoomTest extends AppHarness {
         assertEquals("music_audio_volume_indication_event {\"speakers\":\"0\",\"totalVolume\":37}", await("music_audio_volume_indication_event"));
 
         call("disposeAgoraSdk", "");
-        waitUntil(() -> field(engine, "callback") == null);
+        Object wrapper = field(activity, "neRtcSDK");
+        waitUntil(() -> field(engine, "callback") == null && !(Boolean) field(wrapper, "initFlag"));
+
+        // The released engine is set up again on the next init, and a join is heard.
+        mark();
+        init();
+        call("joinVoiceChannel", "{\"channelName\":\"room2\",\"token\":\"t\",\"uidStr\":\"9\",\"cRoleStr\":\"1\",\"roomType\":\"music\"}");
+        await("music_join_channel_success_event");
     }
 }

@@ -19,8 +19,6 @@ import java.util.Map;
 import standin.GameHost;
 
 public class TRTCVoiceRoomTest extends AppHarness {
-    private static final String MUSIC = "src/main/res/raw/bgsound.wav";
-
     private TRTCCloud init(String appId) throws Exception {
         call("initAgoraSDK", "{\"sdkType\":2,\"appId\":\"" + appId + "\"}");
         await("initAgoraSDKSuccess");
@@ -29,10 +27,6 @@ public class TRTCVoiceRoomTest extends AppHarness {
 
     private static String join(String role, String roomType) {
         return "{\"channelName\":\"room3\",\"token\":\"sig\",\"uidStr\":\"5\",\"cRoleStr\":\"" + role + "\",\"roomType\":\"" + roomType + "\"}";
-    }
-
-    private TRTCSDK trtc() {
-        return field(activity, "trtcSDK");
     }
 
     private void sei(TRTCCloud cloud, String json) {
@@ -108,10 +102,10 @@ public class TRTCVoiceRoomTest extends AppHarness {
     }
 
     @Test
-    public void musicReportsItsStatesAndTimeUntilItsEnd() throws Exception {
+    public void musicReportsItsStatesAndTime() throws Exception {
         TRTCCloud cloud = init("1400000001");
         TXAudioEffectManager effects = cloud.getAudioEffectManager();
-        call("startAudioMixing", MUSIC);
+        call("startAudioMixing", song(2));
         assertEquals("playSongState 0", await("playSongState"));
         await("currentTime 0");
         call("adjustAudioMixingVolume", "40");
@@ -131,18 +125,23 @@ public class TRTCVoiceRoomTest extends AppHarness {
 
         mark();
         call("stopAudioMixing", "");
-        assertEquals("playSongState 713", await("playSongState"));
+        await("playSongState 713");
         assertEquals(-1, effects.getMusicCurrentPosInMS(2));
-
+        // A stopped track reports no more progress and no end.
         mark();
+        GameHost.run(1100);
+        assertEquals("[]", events().toString());
+
         call("startAudioMixing", "/no/such/song.mp3");
         assertEquals("playSongError -4001", await("playSongError"));
+    }
 
-        // The track's end stops the music.
-        call("startAudioMixing", MUSIC);
-        mark();
-        trtc().mTXMusicPlayObserver.onComplete(4, 0);
-        assertEquals("playSongState 713", await("playSongState"));
+    @Test
+    public void musicLeftPlayingReportsItsProgressAndEnds() throws Exception {
+        init("1400000001");
+        assertMusicLeftPlayingEnds();
+        int playing = events().indexOf("playSongState 710");
+        assertTrue(events().toString(), playing >= 0 && playing < events().indexOf("playSongState 713"));
     }
 
     @Test

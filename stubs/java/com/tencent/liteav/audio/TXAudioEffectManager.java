@@ -8,12 +8,12 @@ import standin.Playback;
 /**
  * Stand-in for the TRTC SDK's audio effect manager (com.tencent.liteav.audio): music tracks that
  * play locally by id, their volumes, and the voice effects. No sound is decoded or played. A
- * track's observer hears onStart later on the main looper; its progress and end come from the
- * far side, which is not here.
+ * track's observer hears onStart, its progress and its end later on the main looper.
  */
 public class TXAudioEffectManager {
     /** The SDK's code for a music file that can't be opened. */
     static final int ERR_MUSIC_OPEN_FAILED = -4001;
+    static final long PROGRESS_INTERVAL_MS = 1000;
 
     public enum TXVoiceChangerType {
         TXLiveVoiceChangerType_0,
@@ -73,10 +73,13 @@ public class TXAudioEffectManager {
     boolean voiceEarMonitor;
     int voiceEarMonitorVolume = 100;
 
-    /** Starts a local file; the observer of that id hears onStart(id, 0), or a negative code. */
+    /**
+     * Starts a local file, played once and then loopCount times more; the observer of that id
+     * hears onStart(id, 0), or a negative code.
+     */
     public boolean startPlayMusic(AudioMusicParam param) {
         int id = param.id;
-        Playback track = Playback.start(param.path, param.startTimeMS);
+        Playback track = Playback.start(param.path, param.startTimeMS, param.loopCount + 1, ended -> complete(id, ended));
         if (track != null) {
             tracks.put(id, track);
         } else {
@@ -89,7 +92,31 @@ public class TXAudioEffectManager {
                 observer.onStart(id, code);
             }
         });
+        if (track != null) {
+            reportProgress(id, track, 0);
+        }
         return track != null;
+    }
+
+    /** While the track of that id plays, its observer hears its progress about once a second. */
+    private void reportProgress(int id, Playback track, long delayMs) {
+        Playback.postDelayed(() -> {
+            if (tracks.get(id) == track) {
+                TXMusicPlayObserver observer = observers.get(id);
+                if (observer != null && !track.isPaused()) {
+                    observer.onPlayProgress(id, track.positionMs(), track.lengthMs());
+                }
+                reportProgress(id, track, PROGRESS_INTERVAL_MS);
+            }
+        }, delayMs);
+    }
+
+    /** The end of the track that still plays under that id: its observer hears onComplete(id, 0). */
+    private void complete(int id, Playback track) {
+        TXMusicPlayObserver observer = observers.get(id);
+        if (tracks.remove(id, track) && observer != null) {
+            observer.onComplete(id, 0);
+        }
     }
 
     public void stopPlayMusic(int id) {

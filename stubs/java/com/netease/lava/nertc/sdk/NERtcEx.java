@@ -220,11 +220,19 @@ public class NERtcEx {
     public int startAudioMixing(NERtcCreateAudioMixingOption option) {
         int result = check(option != null && Playback.readable(option.path));
         if (result == 0) {
-            mixing = Playback.start(option.path, option.startTimeStamp);
+            mixing = Playback.start(option.path, option.startTimeStamp, option.loopCount, this::mixingEnded);
             mixingPlaybackVolume = option.playbackVolume;
             mixingSendVolume = option.sendVolume;
         }
         return result;
+    }
+
+    /** The end of the track that still plays is reported with reason 0. */
+    private void mixingEnded(Playback track) {
+        if (mixing == track) {
+            mixing = null;
+            report(callback -> callback.onAudioMixingStateChanged(0));
+        }
     }
 
     public int stopAudioMixing() {
