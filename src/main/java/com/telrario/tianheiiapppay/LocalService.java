@@ -119,6 +119,14 @@ public final class LocalService extends Service {
 	
 	@Override
 	public void onDestroy() {
+		// A restart still waiting would start a released player.
+		if(mediaPlayerHandler != null) {
+			mediaPlayerHandler.removeCallbacksAndMessages(null);
+		}
+		if(mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		stopForeground(true);
 		super.onDestroy();
 	}

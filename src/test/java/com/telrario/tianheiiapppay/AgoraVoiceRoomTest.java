@@ -135,6 +135,12 @@ public class AgoraVoiceRoomTest extends AppHarness {
     }
 
     @Test
+    public void aTrackStartedRightAfterAStopPlaysOnWithItsTime() throws Exception {
+        RtcEngine engine = init();
+        assertTrackStartedRightAfterAStopPlaysOn(() -> field(engine, "mixing") != null);
+    }
+
+    @Test
     public void musicLeftPlayingEndsAtTheEndOfItsFile() throws Exception {
         init();
         assertMusicLeftPlayingEnds();
@@ -153,6 +159,15 @@ public class AgoraVoiceRoomTest extends AppHarness {
         mark();
         GameHost.run(1200);
         assertEquals("[]", events().toString());
+
+        // Disposed and at once set up again: the new engine stays.
+        init();
+        activity.getLauncher().callNative("disposeAgoraSdk", "");
+        activity.getLauncher().callNative("initAgoraSDK", "{\"sdkType\":0,\"appId\":\"agora-app\"}");
+        GameHost.run(200);
+        assertNotNull(AgoraSDK.RTC_ENGINE);
+        call("joinVoiceChannel", join("7", "1"));
+        await("music_join_channel_success_event");
     }
 
     @Test
@@ -167,6 +182,10 @@ public class AgoraVoiceRoomTest extends AppHarness {
         me.volume = 120;
         handler.onAudioVolumeIndication(new IRtcEngineEventHandler.AudioVolumeInfo[] {me}, 120);
         assertEquals("music_audio_volume_indication_event {\"speakers\":0,\"totalVolume\":120}", await("music_audio_volume_indication_event"));
+        // Nobody speaking.
+        mark();
+        handler.onAudioVolumeIndication(new IRtcEngineEventHandler.AudioVolumeInfo[0], 0);
+        assertEquals("music_audio_volume_indication_event {}", await("music_audio_volume_indication_event"));
         handler.onRemoteAudioStateChanged(42, 2, 6, 300);
         assertEquals("music_remote_audio_state_changed_event {\"uid\":42,\"state\":2,\"reason\":6,\"elapsed\":300}", await("music_remote_audio_state_changed_event"));
         handler.onTokenPrivilegeWillExpire("t1");

@@ -136,6 +136,21 @@ public abstract class AppHarness {
         }
     }
 
+    /** The game stops the music and at once starts it again, ten times: each new track plays, and its time runs on. */
+    protected void assertTrackStartedRightAfterAStopPlaysOn(BooleanSupplier playing) throws IOException, InterruptedException {
+        String song = song(2);
+        call("startAudioMixing", song);
+        for (int i = 0; i < 10; i++) {
+            activity.getLauncher().callNative("stopAudioMixing", "");
+            activity.getLauncher().callNative("startAudioMixing", song);
+            GameHost.run(50);
+            assertTrue(playing.getAsBoolean());
+        }
+        mark();
+        GameHost.run(1100);
+        assertTrue(events().toString(), events().stream().anyMatch(e -> e.startsWith("currentTime")));
+    }
+
     protected void assertNoEvent(String prefix) {
         for (String event : events()) {
             assertTrue("unexpected " + event, !event.startsWith(prefix));

@@ -134,6 +134,22 @@ public class KtvSongDownloadTest extends AppHarness {
     }
 
     @Test
+    public void aReplacedBatchThatFailsLeavesTheNewSongsDownloadsAlone() throws Exception {
+        join("Ktv");
+        await("music_join_channel_success_event");
+        mark();
+        // The server answers one request at a time: the first song's file fails after a second,
+        // while the next song's files still wait their turn.
+        activity.getLauncher().callNative("startDownloadKtvSong", "{\"allSongInfo\":\"" + song("s8", "slow-missing.vtt", "f.mid") + "\",\"singerFlgStr\":\"0\"}");
+        activity.getLauncher().callNative("startDownloadKtvSong", "{\"allSongInfo\":\"" + song("s9", "slow-g.vtt", "g.mid") + "\",\"singerFlgStr\":\"0\"}");
+        assertEquals("ktvdownloadLyricComplete QiangGeResource/s9.vtt", await("ktvdownloadLyricComplete"));
+        waitUntil(() -> cached("s9.pitch").isFile());
+        GameHost.run(200);
+        assertNoEvent("ktvdownloadAllSongFailed lyric&midi");
+        assertNoEvent("downLoadSongResourceFailed");
+    }
+
+    @Test
     public void aQiangGeRoomBuildsNoDownloadList() throws Exception {
         join("QiangGe");
         await("music_join_channel_success_event");

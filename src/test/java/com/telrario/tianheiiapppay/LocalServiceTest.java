@@ -72,6 +72,18 @@ public class LocalServiceTest extends AppHarness {
     }
 
     @Test
+    public void destroyReleasesTheClipAndDropsTheRestartThatWaits() {
+        LocalService service = service();
+        MediaPlayer player = field(service, "mediaPlayer");
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        // Android stops the service while the clip's restart waits.
+        service.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
     public void unbindsOnDestroy() {
         controller.pause().stop().destroy();
         assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().size() > 0);

@@ -141,14 +141,25 @@ public class NERtcVoiceRoomTest extends AppHarness {
         callback.onLocalAudioVolumeIndication(37, true);
         assertEquals("music_audio_volume_indication_event {\"speakers\":\"0\",\"totalVolume\":37}", await("music_audio_volume_indication_event"));
 
+        // Music plays on after the channel is left; the engine's release stops its time.
+        call("startAudioMixing", song(2));
+        call("leaveVoiceChannel", "");
         call("disposeAgoraSdk", "");
         Object wrapper = field(activity, "neRtcSDK");
         waitUntil(() -> field(engine, "callback") == null && !(Boolean) field(wrapper, "initFlag"));
+        mark();
+        GameHost.run(1100);
+        assertNoEvent("currentTime");
 
         // The released engine is set up again on the next init, and a join is heard.
         mark();
         init();
         call("joinVoiceChannel", "{\"channelName\":\"room2\",\"token\":\"t\",\"uidStr\":\"9\",\"cRoleStr\":\"1\",\"roomType\":\"music\"}");
         await("music_join_channel_success_event");
+
+        // Disposed and at once set up again.
+        activity.getLauncher().callNative("disposeAgoraSdk", "");
+        mark();
+        init();
     }
 }

@@ -1,6 +1,7 @@
 package com.telrario.tianheiiapppay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,6 +58,14 @@ public class TRTCVoiceRoomTest extends AppHarness {
 
         call("disposeAgoraSdk", "");
         waitUntil(() -> field(TRTCSDK.class, "mTRTCCloud") == null);
+
+        // Disposed and at once set up again: the new cloud stays.
+        init("1400000001");
+        activity.getLauncher().callNative("disposeAgoraSdk", "");
+        mark();
+        init("1400000001");
+        GameHost.run(200);
+        assertNotNull(field(TRTCSDK.class, "mTRTCCloud"));
     }
 
     @Test
@@ -134,6 +143,14 @@ public class TRTCVoiceRoomTest extends AppHarness {
 
         call("startAudioMixing", "/no/such/song.mp3");
         assertEquals("playSongError -4001", await("playSongError"));
+    }
+
+    @Test
+    public void aTrackStartedRightAfterAStopPlaysOnWithItsTime() throws Exception {
+        TRTCCloud cloud = init("1400000001");
+        Object wrapper = field(activity, "trtcSDK");
+        assertTrackStartedRightAfterAStopPlaysOn(() -> cloud.getAudioEffectManager().getMusicCurrentPosInMS(field(wrapper, "musicId")) >= 0);
+        assertNoEvent("playSongState 713");
     }
 
     @Test

@@ -75,7 +75,7 @@ public class AgoraEngineEventHandler {
 
             super.onJoinChannelSuccess(channel, uid, elapsed);
             // mCallEnd false marks a live call. disposeAgoraSdk reads it to decide whether to stop
-            // mixing and the timer.
+            // mixing.
             AppConst.mCallEnd = false;
             JSONObject event = new JSONObject();
             try {
@@ -107,9 +107,9 @@ public class AgoraEngineEventHandler {
             super.onAudioVolumeIndication(speakers, totalVolume);
             JSONObject event = new JSONObject();
             try {
-                // Only a first entry with uid 0 is reported. For any other first entry the event
-                // still fires, carrying "{}".
-                if (speakers[0].uid == 0) {
+                // Only a first entry with uid 0 is reported. For any other first entry, or none
+                // (nobody speaking), the event still fires, carrying "{}".
+                if (speakers.length > 0 && speakers[0].uid == 0) {
                     event.put("speakers", speakers[0].uid);
                     event.put("totalVolume", totalVolume);
                 }

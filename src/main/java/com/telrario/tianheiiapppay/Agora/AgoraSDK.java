@@ -35,6 +35,11 @@ public class AgoraSDK {
 
     boolean isPause = false;
 
+    /** Counts the tracks started, so a stop's thread leaves alone a track started after it. */
+    int mixingStarts = 0;
+
+    /** The thread of the last disposeAgoraSdk; initAgoraSDK waits for it to end. */
+    static Thread disposeThread = null;
 
     /**
      * 初始化Agora SDK
@@ -46,7 +51,15 @@ public class AgoraSDK {
         Log.i("AgoraSDK", "*******************initAgoraSDK scenario" + angoraScenario);
         // The engine is created only once. Later calls with a different appId or profile are
         // ignored until disposeAgoraSdk sets RTC_ENGINE back to null. If create throws, RTC_ENGINE
-        // stays null and every other method does nothing.
+        // stays null and every other method does nothing. A teardown still running would leave the
+        // old engine here and null it afterwards, so it is waited for first.
+        try {
+            if (disposeThread != null) {
+                disposeThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (RTC_ENGINE == null) {
             try {
                 RTC_ENGINE = RtcEngine.create(AppConst.MAIN_ACTIVITY, appId, AgoraEngineEventHandler.mRtcEventHandler);
@@ -135,8 +148,7 @@ public class AgoraSDK {
 
         try {
             if (RTC_ENGINE != null) {
-                // Set before leaveChannel, so a later disposeAgoraSdk skips stopping mixing and
-                // the timer.
+                // Set before leaveChannel, so a later disposeAgoraSdk skips stopping mixing.
                 AppConst.mCallEnd = true;
                 RTC_ENGINE.leaveChannel();
             }
@@ -337,11 +349,12 @@ public class AgoraSDK {
     /**
      * 开始播放混音
      */
-    public void startAudioMixing(String filePath) {
+    public synchronized void startAudioMixing(String filePath) {
         Log.i("MusicNative", "开始播放混音 - startAudioMixing: " + filePath);
 
         //调用SDK开始播放
         if (RTC_ENGINE != null) {
+            mixingStarts++;
 
             Log.i("AgoraSDK", "*******************RTC_ENGINE hhh");
 
@@ -368,17 +381,21 @@ public class AgoraSDK {
     public void stopAudioMixing() {
         Log.i("MusicNative", "停止混音播放 - stopAudioMixing");
 
-        // Runs on a new thread, so the caller returns before mixing stops. Only mTimer is
-        // cancelled; both fields keep their values until the next destroyTimer.
+        // Runs on a new thread, so the caller returns before mixing stops. A track started since
+        // has replaced the stopped one, and the thread then leaves it and its timer alone. Only
+        // mTimer is cancelled; both fields keep their values until the next destroyTimer.
+        final int starts = mixingStarts;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (RTC_ENGINE != null) {
-                    RTC_ENGINE.stopAudioMixing();
-                    isPause = false;
-                    //停止定时器
-                    if (mTimer != null) {
-                        mTimer.cancel();
+                synchronized (AgoraSDK.this) {
+                    if (RTC_ENGINE != null && starts == mixingStarts) {
+                        RTC_ENGINE.stopAudioMixing();
+                        isPause = false;
+                        //停止定时器
+                        if (mTimer != null) {
+                            mTimer.cancel();
+                        }
                     }
                 }
             }
@@ -460,14 +477,16 @@ public class AgoraSDK {
         mTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (RTC_ENGINE != null) {
+                // Read once, as disposeAgoraSdk may null RTC_ENGINE on its own thread meanwhile.
+                RtcEngine engine = RTC_ENGINE;
+                if (engine != null) {
 
                     Log.i("AgoraSDK", "*******************RTC_ENGINE lll");
 
 
                     // Integer division of the position in milliseconds, so 65432 sends "65". This
                     // runs on the Timer's own thread.
-                    String msg = "" + RTC_ENGINE.getAudioMixingCurrentPosition() / 1000;
+                    String msg = "" + engine.getAudioMixingCurrentPosition() / 1000;
                     AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("currentTime", msg);
                 }
             }
@@ -536,8 +555,8 @@ public class AgoraSDK {
     public void disposeAgoraSdk() {
         try {
             // Teardown runs on a new thread. RTC_ENGINE becomes null only after destroy, so calls
-            // made meanwhile still reach the old engine.
-            new Thread(new Runnable() {
+            // made meanwhile still reach the old engine; initAgoraSDK waits for the thread.
+            disposeThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -546,12 +565,13 @@ public class AgoraSDK {
                         Log.i("AgoraSDK", "*******************RTC_ENGINE ooo");
 
 
-                        // Mixing and the timer are stopped only when leaveVoiceChannel has not
-                        // already ended the call.
+                        // Mixing is stopped only when leaveVoiceChannel has not already ended the
+                        // call. The timer stops either way.
                         if (!AppConst.mCallEnd) {
                             RTC_ENGINE.stopAudioMixing();
-                            destroyTimer();
                         }
+                        destroyTimer();
+                        isPause = false;
                         RTC_ENGINE.leaveChannel();
                         // Needs the same handler instance that was passed to RtcEngine.create.
                         RTC_ENGINE.removeHandler(AgoraEngineEventHandler.mRtcEventHandler);
@@ -559,7 +579,8 @@ public class AgoraSDK {
                         RTC_ENGINE = null;
                     }
                 }
-            }).start();
+            });
+            disposeThread.start();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -101,11 +101,19 @@ public class NERtcSDK {
     private NERtcCreateAudioMixingOption audioMixingOption = null;
     private String joinedChannelName = "";
     private boolean initFlag = false;
+    /** Counts the tracks started or resumed, so a stop's thread leaves alone one started after it. */
+    int mixingStarts = 0;
+    /** The thread of the last disposeNERtcSDK; initNERtcSDK waits for it to end. */
+    private Thread disposeThread = null;
 
     public void initNERtcSDK(){
         try {
             // initFlag is set only after every step below succeeds. An exception leaves it false,
-            // so a later call retries the whole sequence.
+            // so a later call retries the whole sequence. A release still running would find it
+            // set here and clear it afterwards, so it is waited for first.
+            if (disposeThread != null) {
+                disposeThread.join();
+            }
             if (!initFlag) {
                 NERtcParameters parameters = new NERtcParameters();
                 NERtcEx.getInstance().setParameters(parameters);
@@ -343,7 +351,7 @@ public class NERtcSDK {
                 enableFlag = true;
             }
             if(NERtcEx.getInstance()!=null){
-                NERtcEx.getInstance().enableAudioVolumeIndication(true, 500, false);
+                NERtcEx.getInstance().enableAudioVolumeIndication(enableFlag, 500, false);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -354,7 +362,7 @@ public class NERtcSDK {
      * The mixing option is built once and reused. volume and loopCount are copied in only on
      * creation, and later volume changes are written into it by adjustAudioMixingVolume.
      */
-    public void startAudioMixing(String url){
+    public synchronized void startAudioMixing(String url){
         Log.e("Music", "startAudioMixing: start url:"+url);
         if(NERtcEx.getInstance()!=null){
             Log.e("Music", "startAudioMixing: start aaa");
@@ -396,6 +404,7 @@ public class NERtcSDK {
             Log.e("Music", "audioMixingOption.path===" + audioMixingOption.path);
             if (res == 0) {
                 Log.e("Music", "startAudioMixing: start ggg");
+                mixingStarts++;
                 // A java.util.Timer cannot be rescheduled after cancel, and a TimerTask cannot be
                 // scheduled twice, so both are rebuilt before every schedule.
                 destroyTimer();//先销毁再开启
@@ -414,19 +423,23 @@ public class NERtcSDK {
     }
 
     /**
-     * Runs on a new thread, so the stop happens after this method returns. The timer is cancelled
-     * but not nulled. The next destroyTimer cancels it again, and repeat cancels on a Timer have
-     * no effect.
+     * Runs on a new thread, so the stop happens after this method returns. A track started since
+     * has replaced the stopped one, and the thread then leaves it and its timer alone. The timer
+     * is cancelled but not nulled. The next destroyTimer cancels it again, and repeat cancels on a
+     * Timer have no effect.
      */
     public void stopAudioMixing(){
+        final int starts = mixingStarts;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(NERtcEx.getInstance()!=null){
-                    NERtcEx.getInstance().stopAudioMixing();
-                    isPause = false;
-                    if (mTimer != null) {
-                        mTimer.cancel();
+                synchronized (NERtcSDK.this) {
+                    if(NERtcEx.getInstance()!=null && starts == mixingStarts){
+                        NERtcEx.getInstance().stopAudioMixing();
+                        isPause = false;
+                        if (mTimer != null) {
+                            mTimer.cancel();
+                        }
                     }
                 }
             }
@@ -591,25 +604,28 @@ public class NERtcSDK {
 
 
     /**
-     * Runs on a new thread. Mixing and the timer are torn down only when no leave was requested
-     * since the last join, then the channel is left and the engine released.
+     * Runs on a new thread, which initNERtcSDK waits for. Mixing is stopped only when no leave was
+     * requested since the last join. The timer stops either way, then the channel is left and the
+     * engine released.
      */
     public void disposeNERtcSDK(){
         try {
-            new Thread(new Runnable() {
+            disposeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if(NERtcEx.getInstance()!=null) {
                         if (!AppConst.mCallEnd) {
                             NERtcEx.getInstance().stopAudioMixing();
-                            destroyTimer();
                         }
+                        destroyTimer();
+                        isPause = false;
                         NERtcEx.getInstance().leaveChannel();
                         NERtcEx.getInstance().release();
                         initFlag = false;
                     }
                 }
-            }).start();
+            });
+            disposeThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -136,6 +136,8 @@ public class TRTCSDK{
      * disposeTRTCSdk clears it so a later init builds a new one.
      */
     private static TRTCCloud mTRTCCloud;
+    /** The thread of the last disposeTRTCSdk; initTRTCSDK waits for it to end. */
+    private static Thread disposeThread = null;
     private TRTCCloudDef.TRTCParams mTRTCParams;
 
     private ITXCMMusicTrack mMusicTrack;
@@ -240,7 +242,15 @@ public class TRTCSDK{
     public void initTRTCSDK() {
         Log.i("TRTCSDK", "*******************TRTCSDK initTRTCSDK aaa");
         // Repeated calls do nothing once the cloud exists, so the listener and audio route are set
-        // once per creation.
+        // once per creation. A teardown still running would leave the old cloud here and clear it
+        // afterwards, so it is waited for first.
+        try {
+            if (disposeThread != null) {
+                disposeThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         if (mTRTCCloud==null) {
             Log.i("TRTCSDK", "*******************TRTCSDK initTRTCSDK bbb");
             try {
@@ -526,7 +536,7 @@ public class TRTCSDK{
 
 
     //播放歌曲
-    public void startAudioMixing(String filePath) {
+    public synchronized void startAudioMixing(String filePath) {
         if (mTRTCCloud != null) {
             // Fetched lazily because stopPlayKtvSong and leaveVoiceChannel clear it.
             if (audioEffectManager == null)
@@ -568,27 +578,31 @@ public class TRTCSDK{
     //停止播放歌曲
     public void stopAudioMixing() {
         Log.i("trtc", "停止混音播放 - stopAudioMixing");
-        // Runs on a separate thread, so the state below changes after this method returns. The
+        // Runs on a separate thread, so the state below changes after this method returns. A track
+        // started since has stopped this one already, and the thread then leaves it alone. The
         // timer is cancelled but not cleared; startAudioMixing rebuilds it.
+        final int stoppedId = musicId;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    if (mTRTCCloud != null) {
-                        if (audioEffectManager!=null) {
-                            audioEffectManager.stopPlayMusic(musicId);//停止播放
-                            //清理音乐回调监听
-                            audioEffectManager.setMusicObserver(musicId, null);//删除媒体事件回调
-                            isPause = false;
-                            pauseProgress = 0;
-                            if (mTimer != null) {
-                                mTimer.cancel();
+                synchronized (TRTCSDK.this) {
+                    try {
+                        if (mTRTCCloud != null && stoppedId == musicId) {
+                            if (audioEffectManager!=null) {
+                                audioEffectManager.stopPlayMusic(musicId);//停止播放
+                                //清理音乐回调监听
+                                audioEffectManager.setMusicObserver(musicId, null);//删除媒体事件回调
+                                isPause = false;
+                                pauseProgress = 0;
+                                if (mTimer != null) {
+                                    mTimer.cancel();
+                                }
+                                AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("playSongState", "713");
                             }
-                            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("playSongState", "713");
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception e) {
-                    e.printStackTrace();
                 }
             }
         }).start();
@@ -750,6 +764,7 @@ public class TRTCSDK{
     public void disposeTRTCSdk() {
         try {
             // Teardown runs on a new thread, so this method returns before the cloud is destroyed.
+            // initTRTCSDK waits for it.
             Thread newThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -777,6 +792,7 @@ public class TRTCSDK{
                     }
                 }
             });
+            disposeThread = newThread;
             newThread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1137,6 +1153,8 @@ public class TRTCSDK{
                 downLatch = null;
             }
             if (executor != null && !executor.isTerminated()) {
+                // The earlier batch's downloads run on, then its threads end.
+                executor.shutdown();
                 executor = null;
             }
             threadCount = scoreList.size();//执行歌词下载的线程数量
@@ -1148,6 +1166,9 @@ public class TRTCSDK{
             // thread for the whole batch while it waits on the latch, so the files download one at
             // a time on the other thread.
             executor = Executors.newFixedThreadPool(threadCore + 1);//线程池大小，减少创建线程的损耗
+            // This batch's pool. Once a newer batch or a stop has replaced the field, a failure
+            // here ends only this pool and tells no one.
+            final ExecutorService pool = executor;
             executor.submit(
                     new DownloadResultListener(downLatch, new OnAllDownloadThreadResultListener() {
                         @Override
@@ -1159,7 +1180,7 @@ public class TRTCSDK{
 
                         @Override
                         public void onFailed() {
-                            if (stop) return;
+                            if (stop || pool != executor) return;
                             AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downLoadSongResourceFailed", "整体线程错误 - Parsing data error");
                         }
                     }));
@@ -1219,10 +1240,10 @@ public class TRTCSDK{
                     public void onError(String str) {
                         // shutdownNow interrupts the DownloadResultListener waiting on the latch,
                         // and its onFailed returns early once stop is set. Only the first failing
-                        // file sets stop, so the failure event reaches the launcher at most once
-                        // per batch.
-                        executor.shutdownNow();//关闭资源
-                        if (!stop) {
+                        // file of the current batch sets stop, so the failure event reaches the
+                        // launcher at most once per batch.
+                        pool.shutdownNow();//关闭资源
+                        if (!stop && pool == executor) {
                             stop = true;
                             if ("Ktv".equals(AppConst.roomType)) {
                                 AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("ktvdownloadAllSongFailed", "lyric&midi:"+str);
@@ -1698,7 +1719,10 @@ public class TRTCSDK{
 
 
     //KTV开始打分
-    public void startKtvScore(String songId) {
+    // The song, lyric and midi downloads finish on different threads, and more than one may find
+    // all flags set; only the first starts scoring, until readyToScore is cleared again.
+    public synchronized void startKtvScore(String songId) {
+        if (readyToScore) return;
         if (copyrightedMedia != null) {
             ktvTotalScore = 0;
             TRTCCloudDef.TRTCAudioFrameCallbackFormat trtcAudioFrameCallbackFormat = new TRTCCloudDef.TRTCAudioFrameCallbackFormat();
@@ -1775,11 +1799,12 @@ public class TRTCSDK{
                 @Override
                 public void onMIDIScoreFinish(int[] perScore, int runningScore) {
                     // stopKtvScore clears readyToScore before calling finish(), so the finish
-                    // callback destroys the score here. A finish that arrives after startKtvScore
-                    // has set readyToScore again leaves the object alive.
+                    // callback destroys the score here and drops it. A finish that arrives after
+                    // startKtvScore has set readyToScore again leaves the object alive.
                     if (!readyToScore) {
                         if (score != null) {
                             score.destroy();
+                            score = null;
                         }
                     }
                 }
