@@ -27,7 +27,7 @@ public final class LocalService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return mBinder != null ? mBinder : null;
+		return mBinder;
 	}
 
 	/**

@@ -114,11 +114,11 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 	@SuppressLint("HandlerLeak")
 	private void initView(){
 		mPlayImage = findViewById(R.id.pauseBtn);
-		mSeekBar = (SeekBar) findViewById(R.id.sBar);
-		mTimeText = (TextView) findViewById(R.id.timeText);
-		totalTimeText = (TextView) findViewById(R.id.totalTimeText);
-		closeBtn = (ImageView) findViewById(R.id.closeBtn);
-		videoPlayingBg = (ImageView) findViewById(R.id.video_playing_bg);
+		mSeekBar = findViewById(R.id.sBar);
+		mTimeText = findViewById(R.id.timeText);
+		totalTimeText = findViewById(R.id.totalTimeText);
+		closeBtn = findViewById(R.id.closeBtn);
+		videoPlayingBg = findViewById(R.id.video_playing_bg);
 		
 		mPlayImage.setOnClickListener(this);
 		closeBtn.setOnClickListener(this);
@@ -214,7 +214,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 				// screen heightPix = 1080 * 640 / 360 = 1920.
 				int width = reviewBitmap.getWidth() / 2;
 				int height = reviewBitmap.getHeight() / 2;
-				videoView = (VideoView) findViewById(R.id.netVideoView);
+				videoView = findViewById(R.id.netVideoView);
 				videoView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {

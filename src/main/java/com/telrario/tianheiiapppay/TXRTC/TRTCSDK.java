@@ -765,7 +765,7 @@ public class TRTCSDK{
         try {
             // Teardown runs on a new thread, so this method returns before the cloud is destroyed.
             // initTRTCSDK waits for it.
-            Thread newThread = new Thread(new Runnable() {
+            disposeThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     if (mTRTCCloud != null) {
@@ -792,8 +792,7 @@ public class TRTCSDK{
                     }
                 }
             });
-            disposeThread = newThread;
-            newThread.start();
+            disposeThread.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -943,7 +942,7 @@ public class TRTCSDK{
         // downLoadAllSongResourceComplete at once.
         if (downloadList!=null&&downloadList.size()>0) {
             for (int i = 0; i < downloadList.size(); i++) {
-                JSONObject oneSongInfo = (JSONObject) downloadList.get(i);
+                JSONObject oneSongInfo = downloadList.get(i);
                 if (oneSongInfo==null) continue;
                 downloadSongResource(oneSongInfo);
             }
@@ -1042,7 +1041,7 @@ public class TRTCSDK{
     private void tryToDownloadKTVSong() {
         if (downloadList!=null&&downloadList.size()>0) {
             for (int i = 0; i < downloadList.size(); i++) {
-                JSONObject oneSongInfo = (JSONObject) downloadList.get(i);
+                JSONObject oneSongInfo = downloadList.get(i);
                 if (oneSongInfo==null) continue;
                 downloadSongResource(oneSongInfo);
             }
@@ -1273,7 +1272,7 @@ public class TRTCSDK{
         stop = true;
         if (copyrightedMedia != null && downloadList!=null && downloadList.size()>0) {
             for (int i = 0; i < downloadList.size(); i++) {
-                JSONObject oneSongInfo = (JSONObject) downloadList.get(i);
+                JSONObject oneSongInfo = downloadList.get(i);
                 if (oneSongInfo!=null) {
                     try {
                         if (oneSongInfo.getString("songId") != null && oneSongInfo.getString("playToken") != null) {
@@ -2015,7 +2014,6 @@ public class TRTCSDK{
                     InputStream is = null;
                     BufferedInputStream bis = null;
                     FileOutputStream fos = null;
-                    int threadId = index;//id
                     boolean isDone = false;//当前线程是否已完成
                     try {
                         URL url = new URL(fileUrl);
@@ -2036,7 +2034,6 @@ public class TRTCSDK{
                             // without any size check.
                             fos = new FileOutputStream(file, true); //追加写入
                             byte[] bytes = new byte[1024 * 4];     // 4 KB
-                            long startTime = System.currentTimeMillis();
                             int len;
                             int downLoadSize = 0;
                             while ((len = bis.read(bytes)) != -1) {
@@ -2050,8 +2047,7 @@ public class TRTCSDK{
                                 }
                                 fos.write(bytes, 0, len);
                                 downLoadSize += len; //下载进度
-                                int speed = (int) (downLoadSize / (((System.currentTimeMillis() - startTime) / 1000) == 0 ? 1 : ((System.currentTimeMillis() - startTime) / 1000)) / 1024);
-                                listener.onProgressChange(fileSize, downLoadSize, threadId, totalCount);
+                                listener.onProgressChange(fileSize, downLoadSize, index, totalCount);
                             }
                             isDone = true;
                         } else {
