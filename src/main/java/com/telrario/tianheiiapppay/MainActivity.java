@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
         setExternalInterfaces();
 
         Intent intent = new Intent(this, LocalService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);

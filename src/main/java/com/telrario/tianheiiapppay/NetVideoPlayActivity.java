@@ -220,7 +220,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 					public boolean onTouch(View v, MotionEvent event) {
 						// From API 26 the overlay toggles only on ACTION_UP. Below that it toggles
 						// on every touch event delivered.
-						if(Build.VERSION.SDK_INT >= 26) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							if(event.getAction() == MotionEvent.ACTION_UP) {
 								if(showProcessFlg) {
 									dealPricessSeekBar(false);
@@ -266,7 +266,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 					}
 				});
 
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 						@Override
 						public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {

@@ -17,7 +17,7 @@ public class NotificationUtils {
      */
     public static Notification createNotification(Context context, String title, String content, int icon, Intent intent) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW));
             builder = new Notification.Builder(context, CHANNEL_ID);
@@ -25,7 +25,7 @@ public class NotificationUtils {
             builder = new Notification.Builder(context);
         }
         // Android 12 and later require a PendingIntent to say whether it is mutable.
-        int flags = Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0;
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
         return builder.setContentTitle(title)
                 .setContentText(content)
