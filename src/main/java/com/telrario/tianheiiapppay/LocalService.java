@@ -74,7 +74,7 @@ public final class LocalService extends Service {
 				mediaPlayer.setVolume(0.001f, 0.001f);
 				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 					@Override
-					public void onCompletion(MediaPlayer arg0) {
+					public void onCompletion(MediaPlayer mp) {
 						if(mediaPlayerHandler == null) {
 							mediaPlayerHandler = new Handler();
 						}

@@ -126,7 +126,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 		hideProcessHandler = new Handler();
 		runnable = new Runnable() {
 			public void run() {
-				dealPricessSeekBar(false);
+				dealProcessSeekBar(false);
 			}
 		};
 
@@ -168,7 +168,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 		mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				if(videoView.isPlaying()) {
 					hideProcessHandler.removeCallbacks(runnable);
 					hideProcessHandler.postDelayed(runnable, 3 * 1000);
@@ -176,19 +176,19 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				hideProcessHandler.removeCallbacks(runnable);
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int porgre, boolean fromUser) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Clearing pending updates keeps a single update chain. setProgress from the
 				// handler also lands here with fromUser false, which restarts the chain.
 				handler.removeMessages(1);
 				// Only user changes seek, otherwise each programmatic update would seek to the
 				// position it just read.
 				if (fromUser) {
-					videoView.seekTo(porgre);
+					videoView.seekTo(progress);
 				}
 				Message msg1 = Message.obtain();
 
@@ -223,16 +223,16 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							if(event.getAction() == MotionEvent.ACTION_UP) {
 								if(showProcessFlg) {
-									dealPricessSeekBar(false);
+									dealProcessSeekBar(false);
 								} else {
-									dealPricessSeekBar(true);
+									dealProcessSeekBar(true);
 								}
 							}
 						} else {
 							if (showProcessFlg) {
-								dealPricessSeekBar(false);
+								dealProcessSeekBar(false);
 							} else {
-								dealPricessSeekBar(true);
+								dealProcessSeekBar(true);
 							}
 						}
 
@@ -269,8 +269,8 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
 						@Override
-						public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-							switch (i) {
+						public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+							switch (what) {
 							case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 								break;
 							case MediaPlayer.MEDIA_INFO_BUFFERING_END:
@@ -311,14 +311,14 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 			playBtn.setVisibility(View.VISIBLE);
 			mSeekBar.setProgress(0);
 			mTimeText.setText(changeTimeFormat(0));
-			dealPricessSeekBar(false);
+			dealProcessSeekBar(false);
 			mPlayImage.setImageResource(R.drawable.start);
 		}
 	}
 
     @Override
-    public void onClick(View arg0) {
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
         	case R.id.closeBtn:
 				finish();
             	break;
@@ -354,9 +354,9 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
             break;
 		case R.id.reviewPic:
 			if (showProcessFlg) {
-				dealPricessSeekBar(false);
+				dealProcessSeekBar(false);
 			} else {
-				dealPricessSeekBar(true);
+				dealProcessSeekBar(true);
 			}
 			break;
 		case R.id.playBtn:
@@ -374,15 +374,15 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 	 * Formats milliseconds as mm:ss by formatting in UTC as HH:mm:ss and dropping the hour. 75000
 	 * gives "00:01:15", then "01:15". 3725000 (1 h 2 m 5 s) gives "02:05".
 	 */
-	private String changeTimeFormat(int timeStatmp) { 
+	private String changeTimeFormat(int timeMillis) { 
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 	    sdf.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
-		String ti = sdf.format(timeStatmp);
+		String ti = sdf.format(timeMillis);
 		return ti.substring(3, ti.length());
 
 	}
 	
-	private void dealPricessSeekBar(boolean flag){
+	private void dealProcessSeekBar(boolean flag){
 		showProcessFlg = flag;
 		if(!flag){
 			mPlayImage.setVisibility(View.INVISIBLE);
@@ -454,7 +454,7 @@ public class NetVideoPlayActivity extends Activity implements View.OnClickListen
 			playBtn.setVisibility(View.VISIBLE);
 			mSeekBar.setProgress(0);
 			mTimeText.setText(changeTimeFormat(0));
-			dealPricessSeekBar(false);
+			dealProcessSeekBar(false);
 			mPlayImage.setImageResource(R.drawable.start);
 		}
 	}

@@ -44,11 +44,11 @@ public class AgoraSDK {
     /**
      * 初始化Agora SDK
      */
-    public void initAgoraSDK(String appId, int angoraProfile, int angoraScenario) {
+    public void initAgoraSDK(String appId, int agoraProfile, int agoraScenario) {
         Log.i("AgoraSDK", "*******************initAgoraSDK aaa");
         Log.i("AgoraSDK", "*******************initAgoraSDK appid" + appId);
-        Log.i("AgoraSDK", "*******************initAgoraSDK profile" + angoraProfile);
-        Log.i("AgoraSDK", "*******************initAgoraSDK scenario" + angoraScenario);
+        Log.i("AgoraSDK", "*******************initAgoraSDK profile" + agoraProfile);
+        Log.i("AgoraSDK", "*******************initAgoraSDK scenario" + agoraScenario);
         // The engine is created only once. Later calls with a different appId or profile are
         // ignored until disposeAgoraSdk sets RTC_ENGINE back to null. If create throws, RTC_ENGINE
         // stays null and every other method does nothing. A teardown still running would leave the
@@ -70,7 +70,7 @@ public class AgoraSDK {
                 // Reports volume every 200 ms. enableAudioVolumeIndication later replaces this
                 // with a 100 ms interval.
                 RTC_ENGINE.enableAudioVolumeIndication(200, 3, false);
-                RTC_ENGINE.setAudioProfile(angoraProfile, angoraScenario);
+                RTC_ENGINE.setAudioProfile(agoraProfile, agoraScenario);
 
                 Log.i("AgoraSDK", "*******************initAgoraSDK bbb");
 

@@ -594,10 +594,10 @@ public class NERtcSDK {
      * Passes the value straight to setVoiceBeautifierPreset with no mapping, and returns -1 when
      * there is no engine.
      */
-    public int setLocalVoiceReverbPreset(int setLocalVoiceReverbPreset){
+    public int setLocalVoiceReverbPreset(int preset){
         int res = -1;
         if(NERtcEx.getInstance()!=null){
-            res = NERtcEx.getInstance().setVoiceBeautifierPreset(setLocalVoiceReverbPreset);
+            res = NERtcEx.getInstance().setVoiceBeautifierPreset(preset);
         }
         return res;
     }

@@ -175,7 +175,7 @@ public class TRTCSDK{
         }
 
         @Override
-        public void onPlayProgress(int id, long l, long l1) {
+        public void onPlayProgress(int id, long curPtsMS, long durationMS) {
             if (!"Ktv".equals(AppConst.roomType)) {
                 // Fires on every progress callback outside Ktv rooms.
                 AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("playSongState", "710");
@@ -216,7 +216,7 @@ public class TRTCSDK{
         }
 
         @Override
-        public void onRemoteUserAudioFrame(TRTCCloudDef.TRTCAudioFrame trtcAudioFrame, String s) {
+        public void onRemoteUserAudioFrame(TRTCCloudDef.TRTCAudioFrame trtcAudioFrame, String userId) {
 
         }
 
@@ -779,7 +779,7 @@ public class TRTCSDK{
                         // Must run while mTRTCCloud is still set, because stopKtvScore and the
                         // singer's endPlayKtv send use it without a null check.
                         tryToStopPlayKtv();
-                        destoryCopyrightedMedia();
+                        destroyCopyrightedMedia();
                         mTRTCCloud.stopLocalAudio();
                         mTRTCCloud.exitRoom();
                         // Detaches the listener before the shared instance is destroyed.
@@ -831,7 +831,7 @@ public class TRTCSDK{
 
     }
 
-    private void destoryCopyrightedMedia() {
+    private void destroyCopyrightedMedia() {
         if (copyrightedMedia != null) {
             copyrightedMedia.destroy();
             copyrightedMedia = null;
@@ -1186,13 +1186,13 @@ public class TRTCSDK{
             for (int i = 0; i < threadCount; i++) {
                 executor.submit(new DownloadOneFile(downLatch, scoreList.get(i), i, threadCount, new OnDownloadThreadResultListener() {
                     @Override
-                    public void onFinish(String fileType, String str2) {
+                    public void onFinish(String fileType, String fileTag) {
                         if (stop) return;
-                        Log.i("ktv", "单个文件下载成功，当前文件 fileType："+fileType+" fileTag:"+str2);
+                        Log.i("ktv", "单个文件下载成功，当前文件 fileType："+fileType+" fileTag:"+fileTag);
                         // Test mode reports "song" files to the test event. When localSongFlg
                         // isn't 0, only "song" files are reported.
                         if (testFlg==1 && "song".equals(fileType)) {
-                            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("testDownloadOneSongComplete", str2);//欢唱调试用例
+                            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("testDownloadOneSongComplete", fileTag);//欢唱调试用例
                         }else if(localSongFlg==0){//本地歌曲不走这里
 
                             if ("lyric".equals(fileType)) {//歌词下载完成
@@ -1201,15 +1201,15 @@ public class TRTCSDK{
                                     if (isSingerFlg == 1) {
                                         //演唱者的情况
                                         if (ktvDownloadSongFlg == 1 && ktvDownloadLyricFlg == 1 && ktvDownloadMidiFlg == 1) {
-                                            startKtvScore(str2);
+                                            startKtvScore(fileTag);
                                         }
                                     } else {
                                         //观众的情况 - 歌词下载完单独向SDK发送通知
-                                        String lyricPath = "QiangGeResource/"+str2+".vtt";
+                                        String lyricPath = "QiangGeResource/"+fileTag+".vtt";
                                         AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("ktvdownloadLyricComplete", lyricPath);
                                     }
                                 } else if ("QiangGe".equals(AppConst.roomType)) {
-                                    AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downloadOneSongLyricComplete", str2);//欢唱房间 -歌词下载完成，调用SDK播放资源接口
+                                    AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downloadOneSongLyricComplete", fileTag);//欢唱房间 -歌词下载完成，调用SDK播放资源接口
                                 }
                             } else if ("midi".equals(fileType)) {//midi下载完成
                                 if ("Ktv".equals(AppConst.roomType)) {
@@ -1217,26 +1217,26 @@ public class TRTCSDK{
                                     if (isSingerFlg == 1) {
                                         //演唱者的情况
                                         if (ktvDownloadSongFlg == 1 && ktvDownloadLyricFlg == 1 && ktvDownloadMidiFlg == 1) {
-                                            startKtvScore(str2);
+                                            startKtvScore(fileTag);
                                         }
                                     } else {
                                         //观众的情况 - midi文件下载完成开始打分任务
                                         if (ktvDownloadSongFlg == 1 && ktvDownloadMidiFlg == 1) {
-                                            startKtvScore(str2);
+                                            startKtvScore(fileTag);
                                         }
                                     }
                                 } else if ("QiangGe".equals(AppConst.roomType)) {
-                                    AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downloadOneSongScoreComplete", str2);//欢唱房间 -歌词midi下载完成，调用SDK播放资源接口
+                                    AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downloadOneSongScoreComplete", fileTag);//欢唱房间 -歌词midi下载完成，调用SDK播放资源接口
                                 }
 
                             }
                         }else if(!"lyric".equals(fileType) && "song".equals(fileType)){
-                            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downloadOneSongComplete", str2);//本地房间 -歌曲下载完成，调用SDK播放资源接口
+                            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("downloadOneSongComplete", fileTag);//本地房间 -歌曲下载完成，调用SDK播放资源接口
                         }
                     }
 
                     @Override
-                    public void onError(String str) {
+                    public void onError(String errorMsg) {
                         // shutdownNow interrupts the DownloadResultListener waiting on the latch,
                         // and its onFailed returns early once stop is set. Only the first failing
                         // file of the current batch sets stop, so the failure event reaches the
@@ -1245,14 +1245,14 @@ public class TRTCSDK{
                         if (!stop && pool == executor) {
                             stop = true;
                             if ("Ktv".equals(AppConst.roomType)) {
-                                AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("ktvdownloadAllSongFailed", "lyric&midi:"+str);
+                                AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("ktvdownloadAllSongFailed", "lyric&midi:"+errorMsg);
                             }
                         }
-                        Log.i("ktv", "单个文件下载错误 str："+str);
+                        Log.i("ktv", "单个文件下载错误 str："+errorMsg);
                     }
 
                     @Override
-                    public void onProgressChange(int i, int i1, int i2, int i3) {
+                    public void onProgressChange(int fileSize, int downloadedSize, int index, int threadCount) {
 
                     }
                 }));
@@ -1369,7 +1369,7 @@ public class TRTCSDK{
     //ktv尝试关闭音乐播放
     public void tryToStopPlayKtv() {
         stopDownLoadSongResource();//停止下载歌曲
-        destoryKtvPlayingSongTimer();//停止同步歌词进度用的计时器
+        destroyKtvPlayingSongTimer();//停止同步歌词进度用的计时器
         // Only the singer tells peers to stop and stops the tracks. An audience member only stops
         // downloads, timers and scoring.
         if (isSingerFlg == 1) {
@@ -1558,7 +1558,7 @@ public class TRTCSDK{
             // A cancelled Timer can't schedule again, and a TimerTask can be scheduled only once,
             // so a new pair is built before every song. The timer isn't started here; onStart of
             // the original track calls startKtvPlayingSongTimer.
-            destoryKtvPlayingSongTimer();
+            destroyKtvPlayingSongTimer();
             initKtvPlayingSongTimer();
 
             // Both tracks start back to back. Switching between original and accompaniment later
@@ -1584,7 +1584,7 @@ public class TRTCSDK{
         if (playSongStatus == 2 || playSongStatus == 3) {
             Log.i("ktv", "中途进入 - 给听众发送歌曲播放状态通知 playSongStatus: "+playSongStatus+" lastTime:"+lastTime);
             ktvPlayingSongTimestampMs = 0;//数据同步计时器，初始化 ms为单位
-            destoryKtvPlayingSongTimer();
+            destroyKtvPlayingSongTimer();
             initKtvPlayingSongTimer();
             playMusicStatus = 2;
             AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("startKtvSong", "1");
@@ -1695,7 +1695,7 @@ public class TRTCSDK{
     //开始同步ktv数据计时器
     public void startKtvPlayingSongTimer() {
         // Timer.schedule throws IllegalStateException if the timer was cancelled or this task was
-        // already scheduled. Each start therefore needs a fresh destoryKtvPlayingSongTimer and
+        // already scheduled. Each start therefore needs a fresh destroyKtvPlayingSongTimer and
         // initKtvPlayingSongTimer pair first. The 35 ms period must match the step added in the
         // task.
         if (ktvPlayingSongTimer!=null&&ktvPlayingSongTimerTask!=null) {
@@ -1704,7 +1704,7 @@ public class TRTCSDK{
     }
 
     //销毁同步ktv数据计时器
-    private void destoryKtvPlayingSongTimer() {
+    private void destroyKtvPlayingSongTimer() {
         if (ktvPlayingSongTimer != null) {
             ktvPlayingSongTimer.cancel();
         }
@@ -1938,7 +1938,7 @@ public class TRTCSDK{
         void onFinish(String fileType, String fileTag);
 
         //下载异常
-        void onError(String onError);
+        void onError(String errorMsg);
 
         //下载进度
         void onProgressChange(int fileSize, int downloadedSize, int index, int threadCount);
@@ -2339,7 +2339,7 @@ public class TRTCSDK{
                        if ("Ktv".equals(AppConst.roomType) && "1".equals(startPlayKtvSong) && ktvPrepareSongFlg == 1) {
                            Log.i("ktv", "sendseimsg,是ktv准备开始播放歌曲消息");
                            ktvPlayingSongTimestampMs = 0;//数据同步计时器，初始化 ms为单位
-                           destoryKtvPlayingSongTimer();
+                           destroyKtvPlayingSongTimer();
                            initKtvPlayingSongTimer();//init同步计时器
                            playMusicStatus = 2;
                            AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("startKtvSong", "1");
@@ -2358,7 +2358,7 @@ public class TRTCSDK{
                            if (playMusicStatus != 2) {//若当前是未播放的状态，派发事件
                                Log.i("ktv", "当前播放状态未处于播放状态（后台返回用）");
                                ktvPlayingSongTimestampMs = 0;//数据同步计时器，初始化 ms为单位
-                               destoryKtvPlayingSongTimer();//重新创建计时器
+                               destroyKtvPlayingSongTimer();//重新创建计时器
                                initKtvPlayingSongTimer();
                                playMusicStatus = 2;
                                AppConst.MAIN_ACTIVITY.getLauncher().callExternalInterface("startKtvSong", "1");//通知1状态
